@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Converts PriraTia analyzer results into a SARIF 2.1.0 log.
@@ -113,8 +114,8 @@ public final class PriraTiaSarifGenerator {
         if (severity == null) {
             return "warning";
         }
-        // Matching is case-sensitive, so "high" falls through to "warning".
-        return switch (severity) {
+        // Matching ignores case, as the build page does, so "high" is an error like HIGH.
+        return switch (severity.toUpperCase(Locale.ROOT)) {
             case "CRITICAL", "HIGH" -> "error";
             case "LOW", "INFO" -> "note";
             default -> "warning"; // MEDIUM and anything unknown
