@@ -273,7 +273,7 @@ public class PriraTiaBuildAction implements RunAction2 {
     }
 
     /** Unknown severities sort after INFO rather than throwing. */
-    static int rank(String severity) {
+    public static int rank(String severity) {
         // Matching ignores case. A null severity becomes "", which never matches, so it ranks with
         // unknown severities after INFO.
         int i = SEVERITIES.indexOf(severity == null ? "" : severity.toUpperCase(Locale.ROOT));
