@@ -16,6 +16,7 @@ import hudson.model.FreeStyleProject;
 import hudson.model.Result;
 
 import io.priratia.jenkins.actions.PriraTiaBuildAction;
+import io.priratia.jenkins.actions.PriraTiaJobAction;
 import io.priratia.jenkins.reports.AnalysisResult;
 
 import java.io.IOException;
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.kohsuke.stapler.jelly.JellyViews;
 
 class PriraTiaStepTest {
 
@@ -98,6 +100,33 @@ class PriraTiaStepTest {
         assertTrue(sarif.contains("\"uri\": \"Jenkinsfile\""), sarif);
         assertEquals("FAILED", action.getGateStatus());
         assertEquals(Result.FAILURE, build.getResult());
+    }
+
+    @Test
+    void buildPageShowsTheRecordedAnalysis() throws Exception {
+        workspace().commit("first");
+        FreeStyleBuild build = build(new FreeStyleProject("app"), new PriraTiaStep(endpoint, "demo"), dir, new EnvVars());
+
+        String html = JellyViews.render(build.getAction(PriraTiaBuildAction.class), "index", "/jenkins");
+        assertTrue(html.contains("<title>PriraTia Analysis</title>"), html);
+        assertTrue(html.contains("<p class=\"pt-hold\"><strong>HOLD</strong>: composite score 5.0/10</p>"), html);
+        assertTrue(html.contains("<td>Code Review</td>"), html);
+        assertTrue(html.contains("style=\"width: 50px\""), html);
+        assertTrue(html.contains("<td>src/Main.java:2</td>"), html);
+        assertTrue(html.contains("Line reads: &lt;project&gt;"), html);
+    }
+
+    @Test
+    void trendPageChartsTheJobsBuilds() throws Exception {
+        workspace().commit("first");
+        FreeStyleProject job = new FreeStyleProject("app");
+        build(job, new PriraTiaStep(endpoint, "demo"), dir, new EnvVars());
+
+        String html = JellyViews.render(new PriraTiaJobAction.Factory().createFor(job).iterator().next(), "index", "/jenkins");
+        assertTrue(html.contains("points=\"269,84\""), html);
+        assertTrue(html.contains("<title>#1: 5.0/10 HOLD</title></circle>"), html);
+        assertTrue(html.contains("<a href=\"/jenkins/job/app/1/priratia-analysis/\">#1</a>"), html);
+        assertTrue(html.contains("<td class=\"pt-hold\">HOLD</td>"), html);
     }
 
     @Test
