@@ -77,13 +77,9 @@ public final class ChatCompletionsStub {
             message.addProperty("role", "assistant");
             message.addProperty("content", analyze(user).toString());
             JsonObject choice = new JsonObject();
-            choice.addProperty("index", 0);
             choice.add("message", message);
-            choice.addProperty("finish_reason", "stop");
             JsonArray choices = new JsonArray();
             choices.add(choice);
-            reply.addProperty("object", "chat.completion");
-            reply.add("model", request.get("model"));
             reply.add("choices", choices);
             status = 200;
         } else {
@@ -100,7 +96,8 @@ public final class ChatCompletionsStub {
     /** Flags the input's lines by RULES, numbering them within each "=== FILE: path ===" section. */
     static JsonObject analyze(String input) {
         JsonArray findings = new JsonArray();
-        int[] counts = new int[SEVERITIES.size()];
+        int score = 10;
+        int worst = SEVERITIES.size() - 1;
         String file = null;
         int line = 0;
         for (String text : input.split("\n", -1)) {
@@ -121,28 +118,19 @@ public final class ChatCompletionsStub {
                     f.addProperty("file", file);
                     f.addProperty("line", line);
                     findings.add(f);
-                    counts[SEVERITIES.indexOf(rule.severity())]++;
+                    // CRITICAL costs 4 points, HIGH 3, MEDIUM 2 and LOW 1.
+                    int rank = SEVERITIES.indexOf(rule.severity());
+                    score -= 4 - rank;
+                    worst = Math.min(worst, rank);
                     break;
                 }
             }
         }
-        int score = 10;
-        String worst = "INFO";
-        StringBuilder summary = new StringBuilder();
-        for (int i = SEVERITIES.size() - 1; i >= 0; i--) {
-            if (counts[i] > 0) {
-                // CRITICAL costs 4 points a finding, HIGH 3, MEDIUM 2 and LOW 1.
-                score -= counts[i] * (4 - i);
-                worst = SEVERITIES.get(i);
-                summary.insert(0, String.format(Locale.ROOT, ", %d %s", counts[i],
-                        SEVERITIES.get(i).toLowerCase(Locale.ROOT)));
-            }
-        }
         JsonObject result = new JsonObject();
         result.addProperty("score", Math.max(0, score));
-        result.addProperty("severity", worst);
-        result.addProperty("summary", findings.isEmpty() ? "No issues found."
-                : "Found " + findings.size() + " issue(s): " + summary.substring(2) + ".");
+        result.addProperty("severity", SEVERITIES.get(worst));
+        result.addProperty("summary", String.format(Locale.ROOT, "Found %d issue(s), the worst %s.",
+                findings.size(), SEVERITIES.get(worst)));
         result.add("findings", findings);
         return result;
     }

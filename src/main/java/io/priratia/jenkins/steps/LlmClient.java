@@ -29,10 +29,9 @@ final class LlmClient {
     private static final Gson GSON = new Gson();
 
     private static final String SYSTEM = "You are the %s analyzer of a Jenkins build. Look for %s. "
-            + "Answer with one JSON object and nothing else: {\"score\": 0-10 (10 means nothing to fix), "
-            + "\"severity\": \"CRITICAL|HIGH|MEDIUM|LOW|INFO\", \"summary\": \"...\", \"findings\": "
-            + "[{\"severity\": \"CRITICAL|HIGH|MEDIUM|LOW|INFO\", \"title\": \"...\", \"description\": \"...\", "
-            + "\"suggestion\": \"...\", \"file\": \"path relative to the workspace\", \"line\": 1}]}.";
+            + "Answer with one JSON object only: {\"score\": 0-10 (10: nothing to fix), \"severity\": "
+            + "\"CRITICAL|HIGH|MEDIUM|LOW|INFO\", \"summary\": \"...\", \"findings\": [{\"severity\", "
+            + "\"title\", \"description\", \"suggestion\", \"file\" (relative to the workspace), \"line\"}]}.";
 
     /** The JSON the system message asks for; a reply without a score is not one. */
     private record Reply(Integer score, String severity, String summary, List<AnalysisResult.Finding> findings) {}
@@ -47,10 +46,9 @@ final class LlmClient {
     }
 
     /**
-     * One result from one request per input: the lowest score, the most severe severity, the
-     * summaries joined, all findings and the summed time. A reply that is not the JSON asked for
-     * marks the result parseFailed and scores 0. Throws when the service cannot be reached or does
-     * not answer 200, since then there is no verdict at all.
+     * Merges one request per input: the lowest score, the worst severity, all summaries and
+     * findings, the summed time. A reply that is not the JSON asked for is parseFailed and scores
+     * 0; an unreachable service or a status other than 200 throws, as there is no verdict at all.
      */
     AnalysisResult analyze(String id, String name, String focus, List<String> inputs)
             throws IOException, InterruptedException {

@@ -143,7 +143,6 @@ public class PriraTiaStep extends Builder implements SimpleBuildStep {
         return sourceGlob;
     }
 
-    /** Comma-separated Ant globs of the files the Code Review reads. */
     @DataBoundSetter
     public void setSourceGlob(String sourceGlob) {
         this.sourceGlob = sourceGlob;
@@ -153,7 +152,6 @@ public class PriraTiaStep extends Builder implements SimpleBuildStep {
         return analysisScope;
     }
 
-    /** "all" or "changes"; "changes" falls back to all files when no change base resolves. */
     @DataBoundSetter
     public void setAnalysisScope(String analysisScope) {
         this.analysisScope = analysisScope;
@@ -163,7 +161,6 @@ public class PriraTiaStep extends Builder implements SimpleBuildStep {
         return baseRef;
     }
 
-    /** The commit or branch changes are measured against; when blank, the PR target or previous build. */
     @DataBoundSetter
     public void setBaseRef(String baseRef) {
         this.baseRef = baseRef;
@@ -182,7 +179,6 @@ public class PriraTiaStep extends Builder implements SimpleBuildStep {
         return maxSourceChunks;
     }
 
-    /** How many Code Review requests the sources may be split into. */
     @DataBoundSetter
     public void setMaxSourceChunks(int maxSourceChunks) {
         this.maxSourceChunks = maxSourceChunks;
@@ -201,7 +197,6 @@ public class PriraTiaStep extends Builder implements SimpleBuildStep {
         return threshold;
     }
 
-    /** The lowest composite score that passes the gate. */
     @DataBoundSetter
     public void setThreshold(int threshold) {
         this.threshold = threshold;

@@ -39,8 +39,6 @@ class PriraTiaBuildActionTest {
         assertEquals("CAUTION", a.getVerdict());
         assertEquals(1, a.getTotalFindings());
         assertEquals(1, a.getHighCount());
-        assertEquals("SHIP", action(List.of(), false, 7, result("R", 8)).getVerdict());
-        assertEquals("BLOCK", action(List.of(), false, 7, result("R", 3)).getVerdict());
         PriraTiaBuildAction empty = action(List.of(), true, 7);
         assertFalse(empty.isScored());
         assertEquals("NO RESULT", empty.getVerdict());

@@ -102,11 +102,15 @@ class PriraTiaStepTest {
         assertEquals(Result.FAILURE, build.getResult());
     }
 
+    /** The first build of a job with the step at its defaults. */
+    private FreeStyleBuild firstBuild(FreeStyleProject job) throws Exception {
+        workspace().commit("first");
+        return build(job, new PriraTiaStep(endpoint, "demo"), dir, new EnvVars());
+    }
+
     @Test
     void buildPageShowsTheRecordedAnalysis() throws Exception {
-        workspace().commit("first");
-        FreeStyleBuild build = build(new FreeStyleProject("app"), new PriraTiaStep(endpoint, "demo"), dir, new EnvVars());
-
+        FreeStyleBuild build = firstBuild(new FreeStyleProject("app"));
         String html = JellyViews.render(build.getAction(PriraTiaBuildAction.class), "index", "/jenkins");
         assertTrue(html.contains("<title>PriraTia Analysis</title>"), html);
         assertTrue(html.contains("<p class=\"pt-hold\"><strong>HOLD</strong>: composite score 5.0/10</p>"), html);
@@ -118,10 +122,8 @@ class PriraTiaStepTest {
 
     @Test
     void trendPageChartsTheJobsBuilds() throws Exception {
-        workspace().commit("first");
         FreeStyleProject job = new FreeStyleProject("app");
-        build(job, new PriraTiaStep(endpoint, "demo"), dir, new EnvVars());
-
+        firstBuild(job);
         String html = JellyViews.render(new PriraTiaJobAction.Factory().createFor(job).iterator().next(), "index", "/jenkins");
         assertTrue(html.contains("points=\"269,84\""), html);
         assertTrue(html.contains("<title>#1: 5.0/10 HOLD</title></circle>"), html);
@@ -177,7 +179,7 @@ class PriraTiaStepTest {
         assertEquals("CRITICAL", merged.getSeverity());
         assertEquals("B.java", merged.getFindings().get(1).getFile());
         assertEquals(2, merged.getFindings().get(1).getLine());
-        assertEquals("Found 1 issue(s): 1 low. Found 1 issue(s): 1 critical.", merged.getSummary());
+        assertEquals("Found 1 issue(s), the worst LOW. Found 1 issue(s), the worst CRITICAL.", merged.getSummary());
 
         String[] reply = {"```json\n{\"score\": 6, \"severity\": \"low\", \"findings\": []}\n```", "200"};
         HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
