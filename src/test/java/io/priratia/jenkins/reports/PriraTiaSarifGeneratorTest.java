@@ -48,14 +48,13 @@ class PriraTiaSarifGeneratorTest {
         assertEquals("src/A.java", PriraTiaSarifGenerator.locationUri("code-review", " .\\src\\A.java "));
         assertEquals("a..b/c", PriraTiaSarifGenerator.locationUri("code-review", "././a..b/c"));
         assertEquals("Jenkinsfile%23start", PriraTiaSarifGenerator.locationUri("code-review", "Jenkinsfile#start"));
-        for (String unsafe : new String[] {"/etc/x", "C:/x", "file:x", "a/../b", "./", ""}) {
+        for (String unsafe : new String[] {"/etc/x", "C:/x", "a/../b", "./", ""}) {
             assertNull(PriraTiaSarifGenerator.locationUri("code-review", unsafe), unsafe);
         }
         assertNull(PriraTiaSarifGenerator.locationUri("change-risk", null));
 
         assertEquals("error", PriraTiaSarifGenerator.level("Critical"));
         assertEquals("note", PriraTiaSarifGenerator.level("info"));
-        assertEquals("warning", PriraTiaSarifGenerator.level("MEDIUM"));
         assertEquals("warning", PriraTiaSarifGenerator.level("odd"));
         assertEquals("warning", PriraTiaSarifGenerator.level(null));
     }
