@@ -4,7 +4,9 @@ import hudson.EnvVars;
 import hudson.FilePath;
 import hudson.Launcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -277,12 +279,12 @@ final class WorkspaceInputs {
         List<String> cmd = new ArrayList<>();
         cmd.add("git");
         cmd.addAll(Arrays.asList(args));
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             // Git gets the build's environment, and quiet(true) keeps the command line out of the
             // build log. stderr is discarded, so a failure shows only as a nonzero exit code.
             int rc = launcher.launch().cmds(cmd).envs(env).pwd(workspace).quiet(true)
-                    .stdout(out).stderr(java.io.OutputStream.nullOutputStream()).join();
+                    .stdout(out).stderr(OutputStream.nullOutputStream()).join();
             return rc == 0 ? out.toString(StandardCharsets.UTF_8) : null;
         } catch (IOException e) {
             return null;                     // could not launch git — degrade, never fail
